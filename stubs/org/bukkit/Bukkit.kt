@@ -60,4 +60,5 @@ fun main() {
         serverThread.submit { Bukkit.dispatchCommand(Bukkit.getServer().consoleSender, line) }.get()
     }
     serverThread.submit(plugin::onDisable).get()
+    serverThread.shutdownNow()
 }
