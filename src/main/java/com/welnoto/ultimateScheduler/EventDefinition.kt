@@ -77,8 +77,8 @@ sealed class EventDefinition {
             var next = now.withDayOfMonth(safeDay).with(time).withNano(0).withSecond(0)
             if (!next.isAfter(now)) {
                 val nextMonth = now.plusMonths(1)
-                val safeDay2 = dayOfMonth.coerceAtMost(nextMonth.toLocalDate().lengthOfMonth())
-                next = nextMonth.withDayOfMonth(safeDay2).with(time).withNano(0).withSecond(0)
+                val nextMonthSafeDay = dayOfMonth.coerceAtMost(nextMonth.toLocalDate().lengthOfMonth())
+                next = nextMonth.withDayOfMonth(nextMonthSafeDay).with(time).withNano(0).withSecond(0)
             }
             return next
         }
